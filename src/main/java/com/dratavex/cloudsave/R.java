@@ -1,0 +1,8 @@
+package com.dratavex.cloudsave;
+
+/**
+ * Empty resource placeholder class.
+ */
+public final class R {
+    private R() {}
+}
