@@ -38,8 +38,11 @@ public class CloudSavePluginTest extends PluginTestBase {
 
     @Test
     public void manualSignInIsAcceptedOrRefused() {
-        signedIn();
-        assertTrue(PlayGames.authenticated);
+        CloudSavePlugin.init();
+        UnityPlayer.messages.clear();
+        CloudSavePlugin.signIn();
+        idle();
+        assertSent("OnSignInSuccess: player-1");
         CloudSavePlugin.clearSession();
         PlayGames.authenticated = false;
         PlayGames.signInRefusal = "Sign-in cancelled";
