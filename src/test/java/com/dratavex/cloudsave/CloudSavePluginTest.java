@@ -26,8 +26,7 @@ public class CloudSavePluginTest extends PluginTestBase {
 
     @Test
     public void authenticatedPlayerSignsInWithItsId() {
-        CloudSavePlugin.init();
-        UnityPlayer.messages.clear();
+        initialized();
         PlayGames.authenticated = true;
         assertFalse(CloudSavePlugin.isUserSignedIn());
         CloudSavePlugin.signIn();
@@ -38,8 +37,7 @@ public class CloudSavePluginTest extends PluginTestBase {
 
     @Test
     public void manualSignInIsAcceptedOrRefused() {
-        CloudSavePlugin.init();
-        UnityPlayer.messages.clear();
+        initialized();
         CloudSavePlugin.signIn();
         idle();
         assertSent("OnSignInSuccess: player-1");
@@ -61,8 +59,7 @@ public class CloudSavePluginTest extends PluginTestBase {
 
     @Test
     public void signInAnswersOnceWhetherPendingOrDone() {
-        CloudSavePlugin.init();
-        UnityPlayer.messages.clear();
+        initialized();
         CloudSavePlugin.signIn();
         CloudSavePlugin.signIn();
         idle();

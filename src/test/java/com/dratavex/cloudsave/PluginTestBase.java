@@ -44,8 +44,13 @@ public abstract class PluginTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static void signedIn() {
+    protected static void initialized() {
         CloudSavePlugin.init();
+        UnityPlayer.messages.clear();
+    }
+
+    protected static void signedIn() {
+        initialized();
         CloudSavePlugin.signIn();
         idle();
         UnityPlayer.messages.clear();
